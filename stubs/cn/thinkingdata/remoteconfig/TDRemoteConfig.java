@@ -33,11 +33,11 @@ public class TDRemoteConfig {
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final ExecutorService FETCHER = Executors.newSingleThreadExecutor();
     /** Per app and template: its settings, preferences and data. */
-    public static final Map<String, App> apps = new HashMap<>();
+    private static final Map<String, App> apps = new HashMap<>();
     public static volatile String defaultAppId;
     public static volatile boolean logEnabled;
 
-    public static final class App {
+    private static final class App {
         final TDRemoteConfigSettings settings;
         final SharedPreferences preferences;
         volatile JSONObject data;
