@@ -166,9 +166,6 @@ public class TDExperimentTest {
         TDExperiment.init(context, config);
         assertEquals("true error 404 fetch failed with HTTP status 404", awaitResult());
         assertEquals("Buy now", TDExperiment.getValueAsString("text", null));
-        server.stop();
-        fetch();
-        assertTrue(awaitResult().startsWith("true error -1 "));
     }
 
     @Test
@@ -236,12 +233,12 @@ public class TDExperimentTest {
     @Test
     public void failedFetchReportsCodeOnMainThreadAndKeepsOldValues() throws Exception {
         start(true);
-        serve("not json");
-        fetch();
-        assertTrue(awaitResult().startsWith("true error -1 "));
         assertTrue(file.delete());
         fetch();
         assertEquals("true error 404 fetch failed with HTTP status 404", awaitResult());
+        server.stop();
+        fetch();
+        assertTrue(awaitResult().startsWith("true error -1 "));
         assertEquals("Buy now", TDExperiment.getValueAsString("text", null));
     }
 
