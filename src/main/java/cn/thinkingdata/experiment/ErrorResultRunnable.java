@@ -5,8 +5,6 @@
  */
 package cn.thinkingdata.experiment;
 
-import cn.thinkingdata.remoteconfig.task.TDTask;
-
 public final class ErrorResultRunnable implements Runnable {
 
     public final TaskFailureListener owner;
@@ -21,6 +19,6 @@ public final class ErrorResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((TDTask) owner.task).onResultError(errorCode, errorMessage);
+        owner.task.onResultError(errorCode, errorMessage);
     }
 }

@@ -5,8 +5,6 @@
  */
 package cn.thinkingdata.experiment;
 
-import cn.thinkingdata.remoteconfig.task.TDTask;
-
 public final class TaskSuccessRunnable implements Runnable {
 
     public final SuccessDispatchRunnable dispatcher;
@@ -16,6 +14,6 @@ public final class TaskSuccessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((TDTask) dispatcher.listener.task).onResultSuccess();
+        dispatcher.listener.task.onResultSuccess();
     }
 }

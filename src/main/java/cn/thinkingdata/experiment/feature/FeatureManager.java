@@ -28,7 +28,7 @@ public final class FeatureManager {
     /**
      * Null until a load gets past the config check; after that always a fresh map, possibly empty.
      */
-    public HashMap features;
+    public HashMap<String, FeatureValue> features;
     public TDExperimentConfig config;
 
     // 单例实例
@@ -58,7 +58,7 @@ public final class FeatureManager {
         if (this.features == null) {
             return null;
         }
-        FeatureValue result = (FeatureValue) this.features.get(featureName);
+        FeatureValue result = this.features.get(featureName);
         if (trackExposure && result != null && this.config != null && this.config.automaticExposureTracking) {
             ExposureTracker tracker = ExposureTracker.INSTANCE;
             TaskExecutor taskExecutor = TaskExecutor.getInstance();
@@ -108,15 +108,15 @@ public final class FeatureManager {
             }
             // Every other top-level key is a feature. A feature no experiment lists gets a null
             // experiment, and a name listed only in an experiment gets no entry.
-            Iterator keys = data.keys();
+            Iterator<String> keys = data.keys();
             while (keys.hasNext()) {
-                String featureName = (String) keys.next();
+                String featureName = keys.next();
                 if ("experiment_detail".equals(featureName)) continue;
 
                 Object value = data.opt(featureName);
                 FeatureValue featureValue = new FeatureValue();
                 featureValue.value = value;
-                featureValue.experiment = (ExperimentInfo) experiments.get(featureName);
+                featureValue.experiment = experiments.get(featureName);
                 tempFeatures.put(featureName, featureValue);
             }
         }
