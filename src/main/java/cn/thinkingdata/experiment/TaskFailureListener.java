@@ -17,6 +17,6 @@ public final class TaskFailureListener implements OnFailureListener {
 
     @Override
     public final void onFailure(int errorCode, String errorMessage) {
-        TDExperiment.MAIN_HANDLER.post(new ErrorResultRunnable(TaskFailureListener.this, errorCode, errorMessage));
+        TDExperiment.MAIN_HANDLER.post(new ErrorResultRunnable(this, errorCode, errorMessage));
     }
 }

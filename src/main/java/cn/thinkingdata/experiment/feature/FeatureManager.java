@@ -60,10 +60,7 @@ public final class FeatureManager {
         }
         FeatureValue result = this.features.get(featureName);
         if (trackExposure && result != null && this.config != null && this.config.automaticExposureTracking) {
-            ExposureTracker tracker = ExposureTracker.INSTANCE;
-            TaskExecutor taskExecutor = TaskExecutor.getInstance();
-            Runnable runnable = new ExposureRunnable(tracker, featureName);
-            taskExecutor.executor.execute(runnable);
+            TaskExecutor.getInstance().executor.execute(new ExposureRunnable(ExposureTracker.INSTANCE, featureName));
         }
         return result;
     }
@@ -113,9 +110,8 @@ public final class FeatureManager {
                 String featureName = keys.next();
                 if ("experiment_detail".equals(featureName)) continue;
 
-                Object value = data.opt(featureName);
                 FeatureValue featureValue = new FeatureValue();
-                featureValue.value = value;
+                featureValue.value = data.opt(featureName);
                 featureValue.experiment = experiments.get(featureName);
                 tempFeatures.put(featureName, featureValue);
             }

@@ -27,23 +27,21 @@ public final class ExposureTracker {
     public static final ExposureTracker INSTANCE = new ExposureTracker();
 
     public static void trackExposure(String featureName) {
-        ExperimentInfo experiment;
         // Passing false keeps this lookup from queuing yet another exposure job.
         FeatureValue featureValue = FeatureManager.getInstance().getFeature(featureName, false);
         if (featureValue == null) {
             return;
         }
-        if ((experiment = featureValue.experiment) == null) {
+        ExperimentInfo experiment = featureValue.experiment;
+        if (experiment == null) {
             if (LogSwitch.enabled) {
                 Log.i("TDExperiment", featureName + " : No relevant experiment detected, skip exposure event.");
             }
         } else {
             String bucketsStr = experiment.bucketId != null ? experiment.bucketId.toString() : "";
-            String experimentId = experiment.experimentId;
-            String groupId = experiment.groupId;
             // E.g. buckets {"b":1}, experiment "e1" and group "g2" give {"b":1}_e1_g2 before
             // hashing; with no bucket object the key starts with "_".
-            String idStr = bucketsStr + "_" + experimentId + "_" + groupId;
+            String idStr = bucketsStr + "_" + experiment.experimentId + "_" + experiment.groupId;
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 byte[] hash = md.digest(idStr.getBytes(StandardCharsets.UTF_8));
@@ -62,15 +60,13 @@ public final class ExposureTracker {
             if (isExposed) {
                 if (LogSwitch.enabled) {
                     Log.i("TDExperiment", featureName + " : Already exposed, skip this exposure incident.");
-                    return;
                 }
                 return;
             }
-            SharedPreferences sharedPreferences2 = PrefsHolder.preferences;
             // The flag is stored before the event is built, so an exception while building it
             // still marks the group as exposed.
-            if (sharedPreferences2 != null) {
-                sharedPreferences2.edit().putBoolean(idStr, true).apply();
+            if (sharedPreferences != null) {
+                sharedPreferences.edit().putBoolean(idStr, true).apply();
             }
             JSONObject properties = new JSONObject();
             try {
